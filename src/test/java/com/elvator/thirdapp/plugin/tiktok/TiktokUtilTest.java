@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elvator.thirdapp.plugin.bean.LiveMsg;
+import com.elvator.thirdapp.plugin.bean.PPluginInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TiktokUtilTest {
+
+	@Test
+	public void pluginInfoNamesThePackage() {
+		PPluginInfo info = TiktokUtil.getPPluginInfo();
+		assertEquals("com.ss.android.ugc.aweme", info.getPackageName());
+		assertTrue(info.getPluginInfos().isEmpty());
+	}
 
 	@Test
 	public void expressionStrategiesRewriteCommentsOnly() {
