@@ -69,7 +69,7 @@ public class LiveSession {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		host = new HostSupport(RuntimeEnvironment.getApplication(), session.getString("package"));
 		SharedPreferences.Editor settings = RuntimeEnvironment.getApplication()
-				.getSharedPreferences(Config.PREFS_NAME, 0).edit();
+				.getSharedPreferences(Config.PREFS_NAME, 0).edit().clear();
 		JSONObject given = session.containsKey("settings") ? session.getJSONObject("settings") : new JSONObject();
 		for (Map.Entry<String, Object> setting : given.entrySet()) {
 			Object value = setting.getValue();

@@ -33,6 +33,17 @@ public class Sessions {
 		return new LiveSession().play(session);
 	}
 
+	/**
+	 * A step that sets the comment list's rows, each row's description being its text.
+	 */
+	public static String rows(String... texts) {
+		StringBuilder step = new StringBuilder("{'list':'comments','rows':[");
+		for (String text : texts) {
+			step.append("{'text':'").append(text).append("','desc':'").append(text).append("'},");
+		}
+		return step.append("]}").toString();
+	}
+
 	public static String pick(String name) {
 		return "{'menu':1},{'pick':'" + name + "'}";
 	}

@@ -492,8 +492,8 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
                     // Drops the old last row if the overlap put it back in. Example: old [A,B,C,D]
                     // and new [B,C,D,E] give overlapLength 4-1-1+0 = 2. subList(2,3) yields [D], E
                     // is appended to make [D,E], and D is removed here, so only E is queued.
-                    if (changdMsgsList.size() >= 2 && TiktokUtil.equals(changdMsgsList.get(changdMsgsList.size() - 2), oldLastMsg)) {
-                        changdMsgsList.remove(changdMsgsList.size() - 2);
+                    if (changdMsgsList.size() >= 2 && TiktokUtil.equals(changdMsgsList.get(0), oldLastMsg)) {
+                        changdMsgsList.remove(0);
                     }
                 }
                 boolean hasMsg = false;

@@ -618,11 +618,11 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 						logs.add(oldLastMsg + "<=====newLastMsg======>" + newLastMsg);
 						changdMsgsList.add(newLastMsg);
 					}
-					// Drops an entry equal to the old last message, because that message was
-					// already queued by the previous poll.
+					// Drops a first entry equal to the old last message, where the overlap puts
+					// it, because that message was already queued by the previous poll.
 					if (changdMsgsList.size() >= 2 && 
-							TiktokUtil.equals(changdMsgsList.get(changdMsgsList.size() - 2), oldLastMsg)) {
-						changdMsgsList.remove(changdMsgsList.size() - 2);
+							TiktokUtil.equals(changdMsgsList.get(0), oldLastMsg)) {
+						changdMsgsList.remove(0);
 					}
 				}
 				

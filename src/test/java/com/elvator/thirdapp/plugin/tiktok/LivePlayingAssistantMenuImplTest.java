@@ -3,7 +3,10 @@ package com.elvator.thirdapp.plugin.tiktok;
 import static com.elvator.phoneapp.Sessions.VIEWER;
 import static com.elvator.phoneapp.Sessions.pick;
 import static com.elvator.phoneapp.Sessions.play;
+import static com.elvator.phoneapp.Sessions.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,5 +73,89 @@ public class LivePlayingAssistantMenuImplTest {
 				MENU, "选择：返回首页", "点击：关闭", "说：已完成：返回首页",
 				BARE_MENU,
 				"选择：说点什么", "说：未能完成：说点什么"), said);
+	}
+
+	private static List<String> spoken(List<String> transcript) {
+		return transcript.stream().filter(line -> line.startsWith("说：") || line.startsWith("手势")).collect(Collectors.toList());
+	}
+
+	@Test
+	public void readingSwitchSavesTheSettingAndReadsTheRows() throws Exception {
+		assertEquals(Arrays.asList("说：弹幕朗读已打开", "说：小明，主播好，粉丝团等级3级", "说：老王，送出了小心心"),
+				spoken(play(VIEWER, null, "[" + pick("弹幕朗读开关") + ",{'wait':4000}]")));
+		assertTrue(TiktokUtil.isLiveAssistantEnable());
+		assertEquals(Arrays.asList("说：弹幕朗读已打开", "说：弹幕朗读已关闭"),
+				spoken(play(VIEWER, null, "[" + pick("弹幕朗读开关") + "," + pick("弹幕朗读开关") + ",{'wait':3000}]")));
+		assertFalse(TiktokUtil.isLiveAssistantEnable());
+	}
+
+	@Test
+	public void eachPollReadsOnlyRowsItHasNotSeen() throws Exception {
+		List<String> said = play(VIEWER, "{}", "[" + rows("甲：一", "乙：二") + "," + pick("弹幕朗读开关") + ",{'wait':3000},"
+				+ rows("甲：一", "乙：二") + ",{'wait':1000}," + rows("乙：二", "丙：三", "丁：四") + ",{'wait':2000},"
+				+ rows("丁：四") + ",{'wait':1000}," + rows("丁：四", "戊：五") + ",{'wait':1000}]");
+		assertEquals(Arrays.asList("说：弹幕朗读已打开", "说：甲，一", "说：乙，二", "说：丙，三", "说：丁，四", "说：戊，五"), spoken(said));
+	}
+
+	@Test
+	public void aNewRoomNoticeStartsTheQueueOver() throws Exception {
+		List<String> said = play(VIEWER, "{}", "[" + rows("甲：一") + "," + pick("弹幕朗读开关") + ",{'wait':3000},"
+				+ "{'list':'comments','rows':[{'text':'甲：一','desc':'甲：一'},{'text':'提示','desc':'抖音严禁未成年人打赏'},{'text':'乙：二','desc':'乙：二'}]},"
+				+ "{'wait':1000}," + pick("向上十条") + ",{'wait':1000}]");
+		assertEquals(Arrays.asList("说：弹幕朗读已打开", "说：甲，一", "说：乙，二", "说：乙，二"), spoken(said));
+	}
+
+	@Test
+	public void settingsSteerWhatIsRead() throws Exception {
+		String settings = "{'tiktok_liveassistant_msg_filter':[{'content':'广告'},{'content':'1','matchEquals':true}],"
+				+ "'tiktok_liveassistant_gift':true,'tiktok_liveassistant_gitf_flter':[{'content':'小心心'}],'tiktok_liveassistant_follow':true,"
+				+ "'tiktok_liveassistant_user_nickname':false,'tiktok_liveassistant_medal_level':true,"
+				+ "'tiktok_liveassistant_expression_strategy':2,'tiktok_liveassistant_ignore_same_msg':true}";
+		List<String> said = play(VIEWER, settings, "[{'list':'comments','rows':[{'text':'甲：看广告','desc':'甲：看广告'},{'text':'乙：1','desc':'乙：1'},"
+				+ "{'text':'丙：11','desc':'丙：11'},{'text':'丁 送出了小心心','desc':'丁 送出了小心心'},{'text':'戊 送出了火箭','desc':'戊 送出了火箭'},"
+				+ "{'text':'己 关注了主播','desc':'己 关注了主播'},{'text':'庚 分享了直播间','desc':'庚 分享了直播间'},"
+				+ "{'text':'辛：[赞]好','desc':'粉丝团等级2级 辛：[赞]好'},{'text':'壬：6','desc':'壬：6'},{'text':'癸：6','desc':'癸：6'},{'text':'子：6','desc':'子：6'}]},"
+				+ pick("弹幕朗读开关") + ",{'wait':8000}]");
+		assertEquals(Arrays.asList("说：弹幕朗读已打开", "说：11", "说：送出了火箭", "说：关注了主播", "说：好，粉丝团等级2级", "说：6", "说：6"), spoken(said));
+		said = play(VIEWER, "{'tiktok_liveassistant_fans_group_msg_only':true}", "[{'list':'comments','rows':[{'text':'甲：一','desc':'甲：一'},"
+				+ "{'text':'乙：二','desc':'粉丝团等级5级 乙：二'}]}," + pick("弹幕朗读开关") + ",{'wait':3000}]");
+		assertEquals(Arrays.asList("说：弹幕朗读已打开", "说：乙，二"), spoken(said));
+	}
+
+	@Test
+	public void newGiftsGoAfterThePendingGifts() throws Exception {
+		List<String> said = play(VIEWER, "{'tiktok_liveassistant_gift':true}", "[" + rows("甲：一二三四五六", "乙 送出了A", "丙：三") + ","
+				+ pick("弹幕朗读开关") + ",{'wait':1100}," + rows("甲：一二三四五六", "乙 送出了A", "丙：三", "丁 送出了B") + ",{'wait':5000}]");
+		assertEquals(Arrays.asList("说：弹幕朗读已打开", "说：甲，一二三四五六", "说：乙，送出了A", "说：丁，送出了B", "说：丙，三"), spoken(said));
+	}
+
+	@Test
+	public void readingStartsByItselfAndStopsWhenThePageOrListGoes() throws Exception {
+		String on = "{'tiktok_liveassistant_enable':true}";
+		List<String> said = play(VIEWER, on, "[{'window':1},{'wait':2000},{'list':'room','rows':[]},{'window':1},{'wait':1000},"
+				+ rows("小明：主播好", "甲：一") + ",{'wait':2000}]");
+		assertEquals(Arrays.asList("说：小明，主播好"), spoken(said));
+		said = play(VIEWER, on, "[{'window':1},{'wait':2000},{'list':'lists','rows':[]},{'wait':1000}," + pick("向上十条") + "]");
+		assertEquals(Arrays.asList("说：小明，主播好", "说：请先打开弹幕朗读功能"), spoken(said));
+	}
+
+	@Test
+	public void movesGoTenBackOrOnWithinWhatWasQueued() throws Exception {
+		assertEquals(Arrays.asList("说：请先打开弹幕朗读功能"), spoken(play(VIEWER, "{}", "[" + pick("向上十条") + "]")));
+		assertEquals(Arrays.asList("说：弹幕朗读已打开", "说：没有可朗读消息"),
+				spoken(play(VIEWER, "{}", "[" + rows("甲 来了") + "," + pick("弹幕朗读开关") + ",{'wait':2000}," + pick("向下十条") + "]")));
+		List<String> said = play(VIEWER, "{}", "[" + rows("甲：一", "乙：二", "丙：三") + "," + pick("弹幕朗读开关") + ",{'wait':3000},"
+				+ pick("向上十条") + ",{'wait':600}," + pick("向下十条") + ",{'wait':1000}," + pick("最新一条") + ",{'wait':1000}]");
+		assertEquals(Arrays.asList("说：弹幕朗读已打开", "说：甲，一", "说：乙，二", "说：丙，三", "说：甲，一", "说：乙，二", "说：丙，三", "说：丙，三"), spoken(said));
+	}
+
+	@Test
+	public void gestureFourDropsTheQueueWhileSpeakingAndThreeRechecksThePage() throws Exception {
+		List<String> said = play(VIEWER, "{}", "[" + rows("甲：一", "乙：二", "丙：三") + "," + pick("弹幕朗读开关") + ",{'wait':1300},"
+				+ "{'gesture':4},{'wait':2000},{'gesture':4}]");
+		assertEquals(Arrays.asList("说：弹幕朗读已打开", "说：甲，一", "手势4：插件已处理", "手势4"), spoken(said));
+		said = play(VIEWER, "{'tiktok_liveassistant_enable':true}", "[{'window':1},{'wait':2000},{'list':'room','rows':[]},{'gesture':3},"
+				+ "{'wait':1000}," + rows("小明：主播好", "甲：一") + ",{'wait':2000}]");
+		assertEquals(Arrays.asList("说：小明，主播好", "手势3"), spoken(said));
 	}
 }
