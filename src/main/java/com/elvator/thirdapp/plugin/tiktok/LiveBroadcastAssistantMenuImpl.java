@@ -76,9 +76,6 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
     @Override
     public boolean isMatch(ISupport iSupport) {
         this.iSupport = iSupport;
-        // Any active reading is stopped before the page check, so a caller that gets true must
-        // start reading again itself, as onAccessibilityEvent does.
-        stop();
         try {
             AccessibilityNodeInfoCompat rootNode = iSupport.getRoot();
             if (rootNode != null && rootNode.getChildCount() > 0) {

@@ -57,4 +57,11 @@ public class LiveBroadcastAssistantMenuImplTest {
 				+ "{'gesture':4},{'wait':2000},{'gesture':4}]");
 		assertEquals(Arrays.asList("说：弹幕朗读已打开", "说：甲，一", "手势4：插件已处理", "手势4"), spoken(said));
 	}
+
+	@Test
+	public void pageChecksLeaveReadingOnSoMovesReadEarlierComments() throws Exception {
+		List<String> said = play(BROADCASTER, "{}", "[" + rows("甲：一", "乙：二") + "," + pick("弹幕朗读开关") + ",{'wait':3000},{'window':1},{'wait':1000},"
+				+ pick("向上十条") + ",{'wait':2000}]");
+		assertEquals(Arrays.asList("说：弹幕朗读已打开", "说：甲，一", "说：乙，二", "说：甲，一", "说：乙，二"), spoken(said));
+	}
 }
