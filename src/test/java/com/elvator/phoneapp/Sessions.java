@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Plays a sample session through the example's host, inside a Robolectric test.
@@ -42,6 +43,13 @@ public class Sessions {
 			step.append("{'text':'").append(text).append("','desc':'").append(text).append("'},");
 		}
 		return step.append("]}").toString();
+	}
+
+	/**
+	 * What the screen reader said, the gestures and the screens it opened.
+	 */
+	public static List<String> spoken(List<String> transcript) {
+		return transcript.stream().filter(line -> line.startsWith("说：") || line.startsWith("手势") || line.startsWith("打开")).collect(Collectors.toList());
 	}
 
 	public static String pick(String name) {

@@ -4,6 +4,7 @@ import static com.elvator.phoneapp.Sessions.BROADCASTER;
 import static com.elvator.phoneapp.Sessions.pick;
 import static com.elvator.phoneapp.Sessions.play;
 import static com.elvator.phoneapp.Sessions.rows;
+import static com.elvator.phoneapp.Sessions.spoken;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -12,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveBroadcastAssistantMenuImplTest {
@@ -23,10 +23,6 @@ public class LiveBroadcastAssistantMenuImplTest {
 		assertEquals(Arrays.asList("菜单：无", "菜单：无"), play(BROADCASTER, null,
 				"[{'screen':{'children':[{'className':'android.widget.Button','desc':'本场音浪1280'}]}},{'menu':1},"
 				+ "{'screen':{'children':[{'className':'android.widget.TextView','desc':'小明，本场音浪1280'}]}},{'menu':1}]"));
-	}
-
-	private static List<String> spoken(List<String> transcript) {
-		return transcript.stream().filter(line -> line.startsWith("说：") || line.startsWith("手势") || line.startsWith("打开")).collect(Collectors.toList());
 	}
 
 	@Test

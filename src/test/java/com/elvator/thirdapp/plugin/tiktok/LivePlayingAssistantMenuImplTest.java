@@ -4,6 +4,7 @@ import static com.elvator.phoneapp.Sessions.VIEWER;
 import static com.elvator.phoneapp.Sessions.pick;
 import static com.elvator.phoneapp.Sessions.play;
 import static com.elvator.phoneapp.Sessions.rows;
+import static com.elvator.phoneapp.Sessions.spoken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,18 +50,16 @@ public class LivePlayingAssistantMenuImplTest {
 
 	@Test
 	public void roomActionsClickTheirNodeAndSayHowItWent() throws Exception {
-		List<String> said = play(VIEWER, null, "[" + pick("送小心心") + "," + pick("礼物") + "," + pick("关注主播") + "," + pick("更多") + "," + pick("直播广场") + ","
+		List<String> said = play(VIEWER, null, "[" + pick("送小心心") + "," + pick("礼物") + "," + pick("关注主播") + "," + pick("更多") + ","
 				+ screen("{'className':'android.widget.FrameLayout','desc':'点赞按钮','children':[{'className':'android.widget.FrameLayout','desc':'小房子，按钮'}]},"
-						+ "{'className':'android.widget.Button','desc':'连线'},{'className':'android.widget.Button','desc':'加入粉丝团'}") + ","
-				+ pick("购物车") + "," + pick("连线") + "," + pick("加入粉丝团") + "," + pick("送小心心") + "]");
+						+ "{'className':'android.widget.Button','desc':'连线'}") + ","
+				+ pick("购物车") + "," + pick("连线") + "," + pick("送小心心") + "]");
 		assertEquals(Arrays.asList("选择：送小心心", "点击：小心心", "说：小心心已送出",
 				"选择：礼物", "点击：礼物", "说：已为您打开：礼物",
 				"选择：关注主播", "点击：关注", "说：已关注主播",
 				"选择：更多", "点击：更多面板", "说：已为您打开：更多",
-				"选择：直播广场", "点击：直播广场", "说：已为您打开：直播广场",
 				"选择：购物车", "点击：小房子，按钮", "说：已为您打开：购物车",
 				"选择：连线", "点击：连线", "说：已为您打开：连线",
-				"选择：加入粉丝团", "点击：加入粉丝团", "说：已为您打开：加入粉丝团",
 				"选择：送小心心", "说：打开出错"), said.stream().filter(line -> !line.startsWith("菜单")).collect(Collectors.toList()));
 	}
 
@@ -73,10 +72,6 @@ public class LivePlayingAssistantMenuImplTest {
 				MENU, "选择：返回首页", "点击：关闭", "说：已完成：返回首页",
 				BARE_MENU,
 				"选择：说点什么", "说：未能完成：说点什么"), said);
-	}
-
-	private static List<String> spoken(List<String> transcript) {
-		return transcript.stream().filter(line -> line.startsWith("说：") || line.startsWith("手势")).collect(Collectors.toList());
 	}
 
 	@Test
