@@ -454,12 +454,12 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
                                 logs.add("==============>>>:" + (oldMsgsList.size() - 1));
                                 boolean matched = true;
                                 for (int j = i + 1; j < oldMsgsList.size() - 1; j++) {
-                                    logs.add(oldMsgsList.get(j) + "<" + i + "," + j + ">" + newMsgsList.get(j - i + n));
                                     // Stops comparing when the new snapshot runs out of rows,
                                     // which counts as a match.
                                     if (j - i >= newMsgsList.size() - 1) {
                                         break;
                                     }
+                                    logs.add(oldMsgsList.get(j) + "<" + i + "," + j + ">" + newMsgsList.get(j - i + n));
                                     if (!TiktokUtil.equals(oldMsgsList.get(j), newMsgsList.get(j - i + n))) {
                                         logs.add(oldMsgsList.get(j) + "<======" + i + "," + j + "=======>" + newMsgsList.get(j - i + n));
                                         matched = false;

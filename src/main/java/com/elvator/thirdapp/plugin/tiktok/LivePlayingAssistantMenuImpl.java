@@ -578,12 +578,12 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 							logs.add("==============>>>:" + (oldMsgsList.size() - 1));
 							boolean matched = true;
 							for (int j = i + 1; j < oldMsgsList.size() - 1; j++) {
-								logs.add(oldMsgsList.get(j) + "<" + i + "," + j + ">" + newMsgsList.get(j - i + i1));
 								// Stops before the new list's last entry, which is handled
 								// separately after the search.
 								if (j - i >= newMsgsList.size() - 1) {
 									break;
 								} 
+								logs.add(oldMsgsList.get(j) + "<" + i + "," + j + ">" + newMsgsList.get(j - i + i1));
 								if (!TiktokUtil.equals(oldMsgsList.get(j), newMsgsList.get(j - i + i1))) {
 									logs.add(oldMsgsList.get(j) + "<======" + i + "," + j + "=======>" + newMsgsList.get(j - i + i1));
 									matched = false;

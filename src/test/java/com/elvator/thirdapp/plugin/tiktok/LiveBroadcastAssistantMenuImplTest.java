@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +60,13 @@ public class LiveBroadcastAssistantMenuImplTest {
 		List<String> said = play(BROADCASTER, "{}", "[" + rows("甲：一", "乙：二") + "," + pick("弹幕朗读开关") + ",{'wait':3000},{'window':1},{'wait':1000},"
 				+ pick("向上十条") + ",{'wait':2000}]");
 		assertEquals(Arrays.asList("说：弹幕朗读已打开", "说：甲，一", "说：乙，二", "说：甲，一", "说：乙，二"), spoken(said));
+	}
+
+	@Test
+	public void aShorterListWhoseSecondRowIsOldStillMovesTheSnapshotOn() throws Exception {
+		List<String> said = play(BROADCASTER, "{}", "[" + rows("甲：一", "乙：二", "丙：三", "丁：四", "戊：五") + "," + pick("弹幕朗读开关") + ",{'wait':6000},"
+				+ rows("己：六", "乙：二", "丙：三") + ",{'wait':2000}," + rows("己：六", "乙：二", "丙：三", "庚：七") + ",{'wait':2000}]");
+		assertEquals(1, Collections.frequency(said, "说：乙，二"));
+		assertEquals("说：庚，七", said.get(said.size() - 1));
 	}
 }
