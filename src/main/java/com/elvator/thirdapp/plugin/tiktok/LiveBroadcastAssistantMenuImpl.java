@@ -98,7 +98,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 
     @Override
     public String getPackageName() {
-        return "com.ss.android.ugc.aweme";
+        return TiktokUtil.PACKAGE_NAME;
     }
 
     @Override
@@ -117,15 +117,15 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
         // changing window state.
         showMenuTime = System.currentTimeMillis();
         List<MenuItem> menuItems = new ArrayList<>();
-        LiveBroadcastAssistantFun[] livePlayingFuns = LiveBroadcastAssistantFun.values();
-        for (int i = 0; i < livePlayingFuns.length; i++) {
-            LiveBroadcastAssistantFun livePlayingFun = livePlayingFuns[i];
-            menuItems.add(livePlayingFun.toMenuItem());
+        LiveBroadcastAssistantFun[] liveBroadcastFuns = LiveBroadcastAssistantFun.values();
+        for (int i = 0; i < liveBroadcastFuns.length; i++) {
+            LiveBroadcastAssistantFun liveBroadcastFun = liveBroadcastFuns[i];
+            menuItems.add(liveBroadcastFun.toMenuItem());
         }
         return menuItems;
     }
 
-    private boolean isLiveBroadcastAssistantFunValid(LiveBroadcastAssistantFun livePlayingFun) {
+    private boolean isLiveBroadcastAssistantFunValid(LiveBroadcastAssistantFun liveBroadcastFun) {
         return true;
     }
 
@@ -134,26 +134,26 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
         int id = menuItem.getId();
         // Menu ids are enum ordinals, since getMenuItems adds one item per value in values()
         // order. Reordering the enum changes the ids.
-        LiveBroadcastAssistantFun livePlayingFun = LiveBroadcastAssistantFun.values()[id];
-        return isLiveBroadcastAssistantFunValid(livePlayingFun);
+        LiveBroadcastAssistantFun liveBroadcastFun = LiveBroadcastAssistantFun.values()[id];
+        return isLiveBroadcastAssistantFunValid(liveBroadcastFun);
     }
 
     @Override
     public void onMenuSelected(ISupport iSupport, MenuItem menuItem) {
         int funId = menuItem.getId();
-        LiveBroadcastAssistantFun livePlayingFun = LiveBroadcastAssistantFun.values()[funId];
-        switch (livePlayingFun) {
+        LiveBroadcastAssistantFun liveBroadcastFun = LiveBroadcastAssistantFun.values()[funId];
+        switch (liveBroadcastFun) {
             case ReadingSwitchOnOff:
                 // stop() must run while liveAssistantEnable still holds the old value, because it
                 // does nothing when the flag is false.
                 boolean enable = TiktokUtil.isLiveAssistantEnable();
                 TiktokUtil.setLiveAssistantEnable(!enable);
                 stop();
-                liveAssistantEnable = enable ? false : true;
+                liveAssistantEnable = !enable;
                 iSupport.speakNow(enable ? "弹幕朗读已关闭" : "弹幕朗读已打开");
                 if (liveAssistantEnable) {
                     AccessibilityNodeInfoCompat msgsNode = iSupport.getAccessibilityNodeInfoCompatByCmdNode("{\"childCount\":2147483647,\"className\":\"androidx.recyclerview.widget.RecyclerView\",\"index\":-1}", true);
-                    msglistNode = (android.view.accessibility.AccessibilityNodeInfo) msgsNode.getInfo();
+                    msglistNode = (AccessibilityNodeInfo) msgsNode.getInfo();
                     startReading();
                 }
                 break;
@@ -167,11 +167,11 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
                 }
                 TiktokUtil.independentStop(iSupport);
                 if (historyMsgsSet.size() > 0) {
-                    if (livePlayingFun == LiveBroadcastAssistantFun.MoveUp) {
+                    if (liveBroadcastFun == LiveBroadcastAssistantFun.MoveUp) {
                         // Moves 10 entries, clamped to 0..size-1. Index 3 goes to 0, and with 25
                         // entries index 20 goes to 24.
                         readingIndex = Math.max(0, readingIndex - 10);
-                    } else if (livePlayingFun == LiveBroadcastAssistantFun.MoveDown) {
+                    } else if (liveBroadcastFun == LiveBroadcastAssistantFun.MoveDown) {
                         readingIndex = Math.min(historyMsgsSet.size() - 1, readingIndex + 10);
                     } else {
                         readingIndex = historyMsgsSet.size() - 1;
@@ -299,7 +299,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
         TiktokUtil.independentStop(iSupport);
     }
 
-    private android.view.accessibility.AccessibilityNodeInfo msglistNode;
+    private AccessibilityNodeInfo msglistNode;
 
     private void startReading() {
         AccessibilityNodeInfoCompat rootNode = iSupport.getRoot();
@@ -319,7 +319,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
                 }
             }
             // msgsNode cannot be null here, because the first node always wins while rect is null.
-            msglistNode = (android.view.accessibility.AccessibilityNodeInfo) msgsNode.getInfo();
+            msglistNode = (AccessibilityNodeInfo) msgsNode.getInfo();
             if (handler == null) {
                 // Created lazily on the calling thread, which needs a Looper.
                 handler = new Handler();
@@ -370,7 +370,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
         return false;
     }
 
-    private android.os.Handler handler;
+    private Handler handler;
 
     private Runnable getLiveMsgrunnable = new Runnable() {
         @Override
@@ -637,7 +637,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
      * Every queued message, spoken or not. readingIndex points at the next one to speak. The list
      * is only cleared on a reset, never trimmed.
      */
-    private final java.util.LinkedList<LiveMsg> historyMsgsSet = new java.util.LinkedList<>();
+    private final LinkedList<LiveMsg> historyMsgsSet = new LinkedList<>();
     private int readingIndex = 0;
 
     private boolean speaking = false;

@@ -89,7 +89,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 
 	@Override
 	public String getPackageName() {
-		return "com.ss.android.ugc.aweme";
+		return TiktokUtil.PACKAGE_NAME;
 	}
 
 	@Override
@@ -322,7 +322,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 	}
 
 	@Override
-	public boolean onKeyEvent(KeyEvent arg0) {
+	public boolean onKeyEvent(KeyEvent event) {
 		return false;
 	}
 
@@ -344,7 +344,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 						return;
 					}
 					lastCheckEventTime = time;
-					if (!TextUtils.equals("com.ss.android.ugc.aweme", event.getPackageName())) {
+					if (!TextUtils.equals(TiktokUtil.PACKAGE_NAME, event.getPackageName())) {
 						return;
 					}
 					if (isMatch(iSupport)) {
