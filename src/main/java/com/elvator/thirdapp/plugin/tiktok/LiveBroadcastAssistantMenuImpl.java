@@ -166,15 +166,15 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
                     break;
                 }
                 TiktokUtil.independentStop(iSupport);
-                if (historyMsgsSet.size() > 0) {
+                if (historyMsgs.size() > 0) {
                     if (liveBroadcastFun == LiveBroadcastAssistantFun.MoveUp) {
                         // Moves 10 entries, clamped to 0..size-1. Index 3 goes to 0, and with 25
                         // entries index 20 goes to 24.
                         readingIndex = Math.max(0, readingIndex - 10);
                     } else if (liveBroadcastFun == LiveBroadcastAssistantFun.MoveDown) {
-                        readingIndex = Math.min(historyMsgsSet.size() - 1, readingIndex + 10);
+                        readingIndex = Math.min(historyMsgs.size() - 1, readingIndex + 10);
                     } else {
-                        readingIndex = historyMsgsSet.size() - 1;
+                        readingIndex = historyMsgs.size() - 1;
                     }
                     speakLiveMsg();
                 } else {
@@ -273,7 +273,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
                 // passes through.
                 if (speaking) {
                     readingIndex = 0;
-                    historyMsgsSet.clear();
+                    historyMsgs.clear();
                     speaking = false;
                     isIntercept = true;
                     TiktokUtil.independentStop(iSupport);
@@ -292,7 +292,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
         handler.removeCallbacks(getLiveMsgrunnable);
         liveAssistantEnable = false;
         readingIndex = 0;
-        historyMsgsSet.clear();
+        historyMsgs.clear();
         speaking = false;
         lastNewLive = false;
 
@@ -326,7 +326,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
             }
             handler.removeCallbacks(getLiveMsgrunnable);
             readingIndex = 0;
-            historyMsgsSet.clear();
+            historyMsgs.clear();
             speaking = false;
             TiktokUtil.independentStop(iSupport);
             initLiveAssistantConfig();
@@ -345,14 +345,14 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
      */
     private boolean ignoreSameMsg(LiveMsg liveMsg) {
         if (ignoreSameMsgEnable) {
-            int index = historyMsgsSet.indexOf(liveMsg);
+            int index = historyMsgs.indexOf(liveMsg);
             if (index == -1) {
                 return true;
             }
             int checkCount = 0;
             int sameCount = 0;
             for (int i = index - 1; i >= 0; i--) {
-                LiveMsg hliveMsg = historyMsgsSet.get(i);
+                LiveMsg hliveMsg = historyMsgs.get(i);
                 if (hliveMsg.getLiveMsgType() == LiveMsgType.Normal) {
                     checkCount++;
                     if (TextUtils.equals(hliveMsg.getContent(), liveMsg.getContent())) {
@@ -425,7 +425,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
                                 if (!lastNewLive) {
                                     TiktokUtil.independentStop(iSupport);
                                     readingIndex = 0;
-                                    historyMsgsSet.clear();
+                                    historyMsgs.clear();
                                     speaking = false;
                                 }
                             }
@@ -437,9 +437,9 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
             }
             lastNewLive = newLive;
             if (!newMsgsList.isEmpty()) {
-                List<LiveMsg> changdMsgsList;
+                List<LiveMsg> changedMsgsList;
                 if (oldMsgsList == null || oldMsgsList.isEmpty()) {
-                    changdMsgsList = newMsgsList;
+                    changedMsgsList = newMsgsList;
                 } else {
                     LiveMsg oldLastMsg = oldMsgsList.get(oldMsgsList.size() - 1);
                     LiveMsg newLastMsg = newMsgsList.get(newMsgsList.size() - 1);
@@ -473,29 +473,29 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
                             }
                         }
                     }
-                    changdMsgsList = new ArrayList<LiveMsg>();
+                    changedMsgsList = new ArrayList<LiveMsg>();
                     logs.add((newMsgsList.size() - 1) + "======1======overlapLength:" + overlapLength);
                     if (overlapLength < newMsgsList.size() - 1) {
-                        changdMsgsList.addAll(newMsgsList.subList(overlapLength, newMsgsList.size() - 1));
-                        logs.add("=====changdMsgsList======>" + changdMsgsList.size());
+                        changedMsgsList.addAll(newMsgsList.subList(overlapLength, newMsgsList.size() - 1));
+                        logs.add("=====changedMsgsList======>" + changedMsgsList.size());
                     }
                     // The last row is handled apart from the overlap. It is queued only if it
                     // differs from both the old last and old second-to-last rows, so a row that
                     // moved up by one place is not read twice.
                     if (!TiktokUtil.equals(oldLastMsg, newLastMsg) && (oldMsgsList.size() < 2 || !TiktokUtil.equals(oldMsgsList.get(oldMsgsList.size() - 2), newLastMsg))) {
                         logs.add(oldLastMsg + "<=====newLastMsg======>" + newLastMsg);
-                        changdMsgsList.add(newLastMsg);
+                        changedMsgsList.add(newLastMsg);
                     }
                     // Drops the old last row if the overlap put it back in. Example: old [A,B,C,D]
                     // and new [B,C,D,E] give overlapLength 4-1-1+0 = 2. subList(2,3) yields [D], E
                     // is appended to make [D,E], and D is removed here, so only E is queued.
-                    if (changdMsgsList.size() >= 2 && TiktokUtil.equals(changdMsgsList.get(0), oldLastMsg)) {
-                        changdMsgsList.remove(0);
+                    if (changedMsgsList.size() >= 2 && TiktokUtil.equals(changedMsgsList.get(0), oldLastMsg)) {
+                        changedMsgsList.remove(0);
                     }
                 }
                 boolean hasMsg = false;
-                for (int i = 0; i < changdMsgsList.size(); i++) {
-                    LiveMsg liveMsg = changdMsgsList.get(i);
+                for (int i = 0; i < changedMsgsList.size(); i++) {
+                    LiveMsg liveMsg = changedMsgsList.get(i);
                     logs.add(i + "==msg==:" + liveMsg);
                     if (liveMsg.getLiveMsgType() == LiveMsgType.Gift || liveMsg.getLiveMsgType() == LiveMsgType.Normal) {
                         hasMsg = true;
@@ -621,10 +621,10 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
         }
         // Gifts are inserted at readingIndex, so they are spoken next, ahead of unread comments.
         // Every other type is appended.
-        if (liveMsgType == LiveMsgType.Gift && readingIndex < historyMsgsSet.size()) {
-            historyMsgsSet.add(readingIndex, liveMsg);
+        if (liveMsgType == LiveMsgType.Gift && readingIndex < historyMsgs.size()) {
+            historyMsgs.add(readingIndex, liveMsg);
         } else {
-            historyMsgsSet.add(liveMsg);
+            historyMsgs.add(liveMsg);
         }
         // Speaking starts only when idle. Otherwise the running speech callback chain picks the
         // new entry up.
@@ -637,7 +637,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
      * Every queued message, spoken or not. readingIndex points at the next one to speak. The list
      * is only cleared on a reset, never trimmed.
      */
-    private final LinkedList<LiveMsg> historyMsgsSet = new LinkedList<>();
+    private final LinkedList<LiveMsg> historyMsgs = new LinkedList<>();
     private int readingIndex = 0;
 
     private boolean speaking = false;
@@ -650,9 +650,9 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
     };
 
     private void speakLiveMsg() {
-        if (readingIndex < historyMsgsSet.size()) {
+        if (readingIndex < historyMsgs.size()) {
             speaking = true;
-            LiveMsg liveMsg = historyMsgsSet.get(readingIndex);
+            LiveMsg liveMsg = historyMsgs.get(readingIndex);
             // The index moves forward before the skip checks, so a skipped entry is never retried.
             // Skips are posted to the handler instead of recursing, so a long run of skips does
             // not grow the stack.

@@ -168,13 +168,13 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 			TiktokUtil.independentStop(iSupport);
 			// With 25 messages and readingIndex 18: MoveUp gives 8, MoveDown gives min(24, 28) =
 			// 24, and ToLastOne gives 24. Reading then continues forward from there.
-			if (historyMsgsSet.size() > 0) {
+			if (historyMsgs.size() > 0) {
 				if (liveFun == LivePlayingAssistantFun.MoveUp) {
 					readingIndex = Math.max(0, readingIndex - 10);
 				} else if (liveFun == LivePlayingAssistantFun.MoveDown){
-					readingIndex = Math.min(historyMsgsSet.size() - 1, readingIndex + 10);
+					readingIndex = Math.min(historyMsgs.size() - 1, readingIndex + 10);
 				} else {
-					readingIndex = historyMsgsSet.size() - 1;
+					readingIndex = historyMsgs.size() - 1;
 				}
 				speakLiveMsg();
 			} else {
@@ -312,7 +312,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 		// history, not just the current message.
 		if (gesture == 4 && speaking) {
 			readingIndex = 0;
-			historyMsgsSet.clear();
+			historyMsgs.clear();
 			speaking = false;
 			TiktokUtil.independentStop(iSupport);
 			return true;
@@ -373,7 +373,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 		handler.removeCallbacks(getLiveMsgrunnable);
 		liveAssistantEnable = false;
 		readingIndex = 0;
-		historyMsgsSet.clear();
+		historyMsgs.clear();
 		speaking = false;
 		lastNewLive = false;
 		TiktokUtil.independentStop(iSupport);
@@ -531,7 +531,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 						if (!lastNewLive) {
 							TiktokUtil.independentStop(iSupport);
 							readingIndex = 0;
-							historyMsgsSet.clear();
+							historyMsgs.clear();
 							speaking = false;
 						}
 					} else {
@@ -554,9 +554,9 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 			if (newMsgsList.isEmpty()) {
 				stop();
 			} else {
-				List<LiveMsg> changdMsgsList;
+				List<LiveMsg> changedMsgsList;
 				if (oldMsgsList == null || oldMsgsList.isEmpty()) {
-					changdMsgsList = newMsgsList;
+					changedMsgsList = newMsgsList;
 				} else {
 					
 					// Only the last entry of each snapshot is kept out of the overlap search and
@@ -602,40 +602,40 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 						}
 					}
 					
-					changdMsgsList = new ArrayList<LiveMsg>();
+					changedMsgsList = new ArrayList<LiveMsg>();
 					logs.add((newMsgsList.size() - 1) + "======1======overlapLength:" + startIndex);
 					// When the overlap reaches the new list's second-to-last entry, no middle
 					// entries are added. When nothing matched, startIndex stays 0 and every entry
 					// except the last counts as new.
 					if (startIndex < newMsgsList.size() - 1) {
-						changdMsgsList.addAll(newMsgsList.subList(startIndex, newMsgsList.size() - 1));
-						logs.add("=====changdMsgsList======>" + changdMsgsList.size());
+						changedMsgsList.addAll(newMsgsList.subList(startIndex, newMsgsList.size() - 1));
+						logs.add("=====changedMsgsList======>" + changedMsgsList.size());
 					} 
 					//最后一条消息单独与旧列表的最后两条比较
 					if (!TiktokUtil.equals(oldLastMsg, newLastMsg) &&  
 						(oldMsgsList.size() < 2 || 
 								!TiktokUtil.equals(oldMsgsList.get(oldMsgsList.size() - 2), newLastMsg))) {
 						logs.add(oldLastMsg + "<=====newLastMsg======>" + newLastMsg);
-						changdMsgsList.add(newLastMsg);
+						changedMsgsList.add(newLastMsg);
 					}
 					// Drops a first entry equal to the old last message, where the overlap puts
 					// it, because that message was already queued by the previous poll.
-					if (changdMsgsList.size() >= 2 && 
-							TiktokUtil.equals(changdMsgsList.get(0), oldLastMsg)) {
-						changdMsgsList.remove(0);
+					if (changedMsgsList.size() >= 2 && 
+							TiktokUtil.equals(changedMsgsList.get(0), oldLastMsg)) {
+						changedMsgsList.remove(0);
 					}
 				}
 				
-				boolean hasNormalMsg = false;
-				for (int i = 0; i < changdMsgsList.size(); i++) {
-					LiveMsg liveMsg = changdMsgsList.get(i);
+				boolean hasMsg = false;
+				for (int i = 0; i < changedMsgsList.size(); i++) {
+					LiveMsg liveMsg = changedMsgsList.get(i);
 					logs.add(i + "==msg==:" + liveMsg);
 					if (liveMsg.getLiveMsgType() == LiveMsgType.Gift || liveMsg.getLiveMsgType() == LiveMsgType.Normal) {
-						hasNormalMsg = true;
+						hasMsg = true;
 					}
 					enqueueLiveMsg(liveMsg);
 				}
-				if (hasNormalMsg) {
+				if (hasMsg) {
 					for (String log : logs) {
 						Log.e("Util_", log);
 					}
@@ -647,7 +647,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 	};
 	
 	//已收到的弹幕消息，按朗读顺序排列
-	private final LinkedList<LiveMsg> historyMsgsSet = new LinkedList<LiveMsg>();		
+	private final LinkedList<LiveMsg> historyMsgs = new LinkedList<LiveMsg>();		
 	/**
 	 * Index of the next message to read. It may equal the list size, meaning nothing is pending.
 	 */
@@ -702,7 +702,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 			handler.removeCallbacks(getLiveMsgrunnable);
 			readingIndex = 0;
 			Log.e("Util_", "[startReading]==============");
-			historyMsgsSet.clear();
+			historyMsgs.clear();
 			speaking = false;
 			TiktokUtil.independentStop(iSupport);
 			
@@ -726,7 +726,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 		if (!ignoreSameMsgEnable) {
 			return false;
 		}
-		int index = historyMsgsSet.indexOf(curLiveMsg);
+		int index = historyMsgs.indexOf(curLiveMsg);
 		if (index == -1) {
 			return true;
 		}
@@ -734,7 +734,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 		int checkCount = 0;
 		int sameCount = 0;
 		for (int i = index - 1; i >= 0; i--) {
-			LiveMsg liveMsg = historyMsgsSet.get(i);
+			LiveMsg liveMsg = historyMsgs.get(i);
 			if (liveMsg.getLiveMsgType() != LiveMsgType.Normal) {
 				continue;
 			}
@@ -752,12 +752,12 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 	}
 	
 	private void speakLiveMsg() {
-		if (readingIndex >= historyMsgsSet.size()) {
+		if (readingIndex >= historyMsgs.size()) {
 			speaking = false;
 			return;
 		}
 		speaking = true;
-		LiveMsg liveMsg = historyMsgsSet.get(readingIndex);
+		LiveMsg liveMsg = historyMsgs.get(readingIndex);
 		readingIndex++;
 		if (ignoreSameMsg(liveMsg)) {
 			// Skipped entries are continued through the handler instead of a direct call, so a
@@ -916,18 +916,18 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 		
 		// A new gift goes after the run of gifts starting at readingIndex. Example: pending [Gift,
 		// Gift, Normal] puts it at readingIndex + 2, ahead of the Normal message.
-		if (liveMsgType == LiveMsgType.Gift && readingIndex < historyMsgsSet.size()) {
+		if (liveMsgType == LiveMsgType.Gift && readingIndex < historyMsgs.size()) {
 			// 新添加的礼物消息排到待朗读的连续礼物消息之后
-			for (index = readingIndex; index < historyMsgsSet.size(); index++) {
-				LiveMsg liveMsg2 = historyMsgsSet.get(index);
+			for (index = readingIndex; index < historyMsgs.size(); index++) {
+				LiveMsg liveMsg2 = historyMsgs.get(index);
 				if (liveMsg2.getLiveMsgType() != LiveMsgType.Gift) {
 					break;
 				}
 			}
-			historyMsgsSet.add(index, liveMsg);
+			historyMsgs.add(index, liveMsg);
 		} else {
 			// 添加到列表的最后
-			historyMsgsSet.add(liveMsg);
+			historyMsgs.add(liveMsg);
 		}
 		
 		// If a chain is already running, its completion callback will reach this message, so a
