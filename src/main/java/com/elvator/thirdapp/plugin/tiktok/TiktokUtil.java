@@ -231,7 +231,7 @@ public class TiktokUtil {
 		String fansGroupLevel = liveMsg.getMedalLevel();
 		// Matches medal text such as "粉丝团等级12级" anywhere in the string. Null or empty medal level
 		// is never a fans-group message.
-		return !TextUtils.isEmpty(fansGroupLevel) ? Pattern.matches("^.*粉丝团等级\\d+级.*$", fansGroupLevel) : false;
+		return !TextUtils.isEmpty(fansGroupLevel) && Pattern.matches("^.*粉丝团等级\\d+级.*$", fansGroupLevel);
 	}
 
 	/**
@@ -290,11 +290,10 @@ public class TiktokUtil {
 		// Strategy 0 returns the raw content for every type. Only Normal messages with non-null
 		// content are rewritten: 2 strips every bracketed token of 1 to 6 characters, 1 merges
 		// consecutive repeats, and any other value returns the raw content.
-		String content = expressionStrategy == 0? msg.getContent() : msg.getLiveMsgType()
+		return expressionStrategy == 0? msg.getContent() : msg.getLiveMsgType()
 				== LiveMsgType.Normal && msg.getContent() != null ? expressionStrategy == 2 ? msg
 						.getContent().replaceAll("\\[.{1,6}\\]", "") : expressionStrategy == 1 ? 
 								mergeEmojiNamesEfficient(msg.getContent()) : msg.getContent() :
 								msg.getContent();
-		return content;
 	}
 }
